@@ -84,7 +84,7 @@ private Hashtable values=new Hashtable();
         return (String)values.get("RESPONSETEXT");
     }
     public String getAuthorisationCode(){
-        return (String)values.get("AUTHORISATIONCODE");
+        return (String)values.get("AUTHCODE");
     }
     public String getResult(){
         return (String)values.get("RESULT");

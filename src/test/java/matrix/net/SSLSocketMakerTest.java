@@ -1,0 +1,59 @@
+package matrix.net;
+
+import static org.junit.Assert.*;
+
+import java.net.InetAddress;
+import java.security.KeyStoreException;
+
+import javax.net.ssl.SSLSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.ssl.SSLContext;
+
+import webpay.gateway.StandInGateway;
+
+public class SSLSocketMakerTest {
+	private static final String KEYSTORE = "stubs/webpay.jks";
+	private static StandInGateway gateway;
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		gateway = new StandInGateway(0, KEYSTORE, "webpay");
+		new Thread(gateway).start();
+	}
+
+	@AfterClass
+	public static void stopGateway() throws Exception {
+		gateway.close();
+	}
+
+	@Test
+	public void socketCompletesHandshake() throws Exception {
+		SSLSocket socket = new SSLSocketMaker(KEYSTORE, null, "webpay").getSocket(InetAddress.getByName("127.0.0.1"), gateway.getPort());
+		assertEquals("TLSv1", socket.getSession().getProtocol());
+		socket.close();
+	}
+
+	@Test
+	public void wrongPassphraseFailsAfterEveryType() throws Exception {
+		try {
+			SSLSocketMaker.openKeyStore(KEYSTORE, null, "wrong".toCharArray());
+			fail("opened");
+		} catch (KeyStoreException e) {
+			assertEquals("Multiple attempts to open the keystore '" + KEYSTORE + "' have failed.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void trustEveryoneTrustsAnUnknownCertificate() throws Exception {
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, new TrustEveryone[] { new TrustEveryone() }, null);
+		SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", gateway.getPort());
+		socket.startHandshake();
+		assertTrue(socket.getSession().isValid());
+		socket.close();
+	}
+}
