@@ -121,7 +121,7 @@ public class LogDispatcher
     {
         String clazz = null;
 
-        if (type < 0 || type > Log.TOTALTYPES)
+        if (type < 0 || type >= Log.TOTALTYPES)
             throw new IllegalArgumentException(new StringBuffer(Log.TYPE_)
                     .append(type)
                     .append(Log.UNKNOWN).toString());
