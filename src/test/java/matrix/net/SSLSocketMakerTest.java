@@ -7,28 +7,17 @@ import java.security.KeyStoreException;
 
 import javax.net.ssl.SSLSocket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.sun.net.ssl.SSLContext;
 
-import webpay.gateway.StandInGateway;
+import webpay.gateway.GatewayRule;
 
 public class SSLSocketMakerTest {
-	private static final String KEYSTORE = "stubs/webpay.jks";
-	private static StandInGateway gateway;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new StandInGateway(0, KEYSTORE, "webpay");
-		new Thread(gateway).start();
-	}
-
-	@AfterClass
-	public static void stopGateway() throws Exception {
-		gateway.close();
-	}
+	private static final String KEYSTORE = GatewayRule.KEYSTORE;
+	@ClassRule
+	public static GatewayRule gateway = new GatewayRule();
 
 	@Test
 	public void socketCompletesHandshake() throws Exception {

@@ -14,28 +14,17 @@ import java.util.Arrays;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import matrix.net.SSLSocketMaker;
-import webpay.gateway.StandInGateway;
+import webpay.gateway.GatewayRule;
 import webpay.net.TransactionBundle;
 
 public class WebpayTest {
-	static final String KEYSTORE = "stubs/webpay.jks";
-	static StandInGateway gateway;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new StandInGateway(0, KEYSTORE, "webpay");
-		new Thread(gateway).start();
-	}
-
-	@AfterClass
-	public static void stopGateway() throws Exception {
-		gateway.close();
-	}
+	private static final String KEYSTORE = GatewayRule.KEYSTORE;
+	@ClassRule
+	public static GatewayRule gateway = new GatewayRule();
 
 	static Webpay webpay(String type, String[] servers, int port) throws Exception {
 		Webpay webpay = new Webpay("10000000", KEYSTORE, "webpay");

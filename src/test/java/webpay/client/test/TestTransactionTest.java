@@ -15,28 +15,17 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import webpay.gateway.StandInGateway;
+import webpay.gateway.GatewayRule;
 
 public class TestTransactionTest {
-	private static final String KEYSTORE = "stubs/webpay.jks";
-	private static StandInGateway gateway;
+	private static final String KEYSTORE = GatewayRule.KEYSTORE;
+	@ClassRule
+	public static GatewayRule gateway = new GatewayRule();
 	private TestTransaction dialog;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new StandInGateway(0, KEYSTORE, "webpay");
-		new Thread(gateway).start();
-	}
-
-	@AfterClass
-	public static void stopGateway() throws Exception {
-		gateway.close();
-	}
 
 	@Before
 	public void openDialog() throws Exception {
