@@ -1,7 +1,6 @@
 package webpay.gateway;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,6 +16,7 @@ import java.util.Hashtable;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import matrix.net.SSLSocketMaker;
 import webpay.net.TransactionBundle;
 
 /**
@@ -40,13 +40,7 @@ public class StandInGateway implements Runnable {
 	private Hashtable purchases = new Hashtable();
 
 	public StandInGateway(int port, String keyStore, String passphrase) throws Exception {
-		KeyStore ks = KeyStore.getInstance("JKS");
-		FileInputStream in = new FileInputStream(keyStore);
-		try {
-			ks.load(in, passphrase.toCharArray());
-		} finally {
-			in.close();
-		}
+		KeyStore ks = SSLSocketMaker.loadKeyStore(keyStore, "JKS", passphrase.toCharArray());
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, passphrase.toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
@@ -102,10 +96,10 @@ public class StandInGateway implements Runnable {
 					reply.put(TXNREFERENCE, ref);
 					send(out, reply);
 					TransactionBundle second = TransactionBundle.getTransactionBundle(br);
-					reply = new TransactionBundle();
 					if (ref.equals(second.getTxnReference())) {
 						reply = complete(request, ref);
 					} else {
+						reply = new TransactionBundle();
 						reply.put("ERROR", "Expected reference " + ref);
 					}
 				}
