@@ -80,16 +80,16 @@ public class Webpay {
 	    try {
 		socketConnector = new NonThreadedSocketConnector();
 		Log.event(Log.DETAIL, THIS, NEW_VM);
-		STRONG_CIPHERS = new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_DES_CBC_SHA", "SSL_RSA_WITH_RC4_128_SHA" };
+		STRONG_CIPHERS = new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA" };
 	    }
 	    catch (Throwable t) {
 		Log.event(Log.DETAIL, THIS, OLD_VM_ERROR);
 		socketConnector = new ThreadedSocketConnector();
-		STRONG_CIPHERS = new String[] {"SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_DES_CBC_SHA", "SSL_RSA_WITH_RC4_128_SHA" };
+		STRONG_CIPHERS = new String[] {"SSL_RSA_WITH_3DES_EDE_CBC_SHA" };
 	    }
 	}
 
-	private static final String ENABLED_PROTOCOLS[] = { "TLSv1", "SSLv3" };
+	private static final String ENABLED_PROTOCOLS[] = { "TLSv1" };
 
 	private static final String STATIC_BLOCK_EXCEPTION = getResource("STATIC_BLOCK_EXCEPTION");
 	private static final String SSL_HANDSHAKE = getResource("SSL_HANDSHAKE");
@@ -195,9 +195,10 @@ public class Webpay {
 				continue;
 			}
 			for (int i = 0; i < inet.length; i++) {
+				Socket s = null;
 				try {
 					if (useSSL) {
-                    	Socket s = socketConnector.connect(inet[i],serverPort, TIMEOUT);
+                    	s = socketConnector.connect(inet[i],serverPort, TIMEOUT);
 						sslSocket = (SSLSocket) sslFactory. createSocket(s, servers[j], serverPort, true);
                     		                sslSocket.setEnabledProtocols(ENABLED_PROTOCOLS);
 						sslSocket.setEnabledCipherSuites(STRONG_CIPHERS);
@@ -218,6 +219,12 @@ public class Webpay {
 				} catch (Exception io) {
 					Log.event(Log.WARNING, THIS, new Object[]{new StringBuffer().append(CONNECT_ERROR).append(inet[i].getHostAddress()).toString(), io});
 					lastException = io;
+					try {
+						if (s != null) {
+							s.close(); // the handshake or setup failed on a connected socket
+						}
+					} catch (IOException ignore) {
+					}
 				}
 			}
 		}
@@ -278,15 +285,28 @@ public class Webpay {
 	public String initTransaction() throws ConnectException, IOException {
 		bundle.put(CLIENTID_LABEL, clientID);
 		connect();
-		sendData(bundle.toEndString());
-		TransactionBundle data = TransactionBundle.getTransactionBundle(br);
-		if (data.getError() != null) {
+		// The connection stays open only for the second message of a transaction: it is closed
+		// after an error, a reply without a reference, a STATUS reply or a failed exchange.
+		boolean finished = true;
+		try {
+			sendData(bundle.toEndString());
+			TransactionBundle data = TransactionBundle.getTransactionBundle(br);
+			if (data.getError() != null) {
+				results = data;
+				return null;
+			}
+			lastTxnRef = data.getTxnReference();
 			results = data;
-			return null;
+			finished = (lastTxnRef == null) || STATUS.equalsIgnoreCase(bundle.get(TRANSACTIONTYPE));
+			return lastTxnRef;
+		} finally {
+			if (finished) {
+				try {
+					(useSSL ? sslSocket : socket).close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
-		lastTxnRef = data.getTxnReference();
-		results = data;
-		return lastTxnRef;
 	}
 
 	/**
@@ -294,20 +314,23 @@ public class Webpay {
 	 * @throws  IOException                      if error read from socket
 	 */
 	public void completeTransaction() throws IOException {
-		sendData(new TransactionBundle(new StringBuffer().append(TXNREFERENCE_LABEL).append(lastTxnRef).toString()).toEndString());
-		results = TransactionBundle.getTransactionBundle(br);
 		try {
-			br.close();
-			dos.close();
-		} catch (Exception ignore) {
-		}
-		try {
-			if (useSSL) {
-				sslSocket.close();
-			} else {
-				socket.close();
+			sendData(new TransactionBundle(new StringBuffer().append(TXNREFERENCE_LABEL).append(lastTxnRef).toString()).toEndString());
+			results = TransactionBundle.getTransactionBundle(br);
+		} finally {
+			try {
+				br.close();
+				dos.close();
+			} catch (Exception ignore) {
 			}
-		} catch (Exception ignore) {
+			try {
+				if (useSSL) {
+					sslSocket.close();
+				} else {
+					socket.close();
+				}
+			} catch (Exception ignore) {
+			}
 		}
 	}
 

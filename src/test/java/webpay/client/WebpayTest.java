@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -78,6 +79,9 @@ public class WebpayTest {
 		status.execute();
 		assertEquals(ref, status.get("TXNREFERENCE"));
 		assertEquals("APPROVED", status.get("RESULT"));
+		Field socket = Webpay.class.getDeclaredField("sslSocket");
+		socket.setAccessible(true);
+		assertTrue(((Socket) socket.get(status)).isClosed());
 	}
 
 	@Test
