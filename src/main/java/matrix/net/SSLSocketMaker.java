@@ -24,7 +24,7 @@ import matrix.tools.SecurePool;
  */
 public class SSLSocketMaker
 {
-	private static SSLSocketFactory sslFactory= null;
+	private SSLSocketFactory sslFactory= null;
 	private static SecureRandom randomkey= null;
 
 	static {
@@ -38,7 +38,7 @@ public class SSLSocketMaker
 	}
 
 
-	private static final String SSL_TYPE= "SSLv3";
+	private static final String SSL_TYPE= "TLS";
 	private static final String TRUST_MANAGER_INSTANCE= "SunX509";
 	private static final String KEY_MANAGER_INSTANCE= "SunX509";
 	private static final String KEYSTORE_TYPE= "JKS";
@@ -99,7 +99,12 @@ public class SSLSocketMaker
 
     public SSLSocket getSocket(InetAddress host, int port) throws IOException {
         SSLSocket sock = (SSLSocket)this.sslFactory.createSocket(host,port);;
-        sock.startHandshake();
+        try {
+            sock.startHandshake();
+        } catch (IOException ex) {
+            sock.close();
+            throw ex;
+        }
 	     Log.event(Log.DETAIL, this, GET_SOCKET + sock.toString());
 		  return sock;
     }
@@ -161,6 +166,7 @@ public class SSLSocketMaker
 			}
 			if (tryAllPossibleForNullType) { // try each candidate type in turn until one loads
 				ks= null;
+				Throwable firstError= null; // the failure of the first type tried, the cause given
 				int sz= storeTypes.size();
 				for (int x= 0; (x<sz) && (ks == null); ++x) {
 					try {
@@ -168,10 +174,13 @@ public class SSLSocketMaker
 					}
 					catch(Throwable ex) {
 						ks= null; // go on with the next type
+						if (firstError == null) {
+							firstError= ex;
+						}
 					}
 				}
             if (ks == null) {
-                throw new KeyStoreException(ERR_MULTI_TRIES + storePath + ERR_HAVE_FAILED);
+                throw new KeyStoreException(ERR_MULTI_TRIES + storePath + ERR_HAVE_FAILED, firstError);
             }
 			}
 			else { 
@@ -202,7 +211,13 @@ public class SSLSocketMaker
 			else {
 				ks= KeyStore.getInstance(KeyStore.getDefaultType());
 			}
-			ks.load(new FileInputStream(storePath), storePass);
+			FileInputStream in= new FileInputStream(storePath);
+			try {
+				ks.load(in, storePass);
+			}
+			finally {
+				in.close();
+			}
 		
 			return ks;
 		}

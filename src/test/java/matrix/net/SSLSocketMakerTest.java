@@ -2,13 +2,18 @@ package matrix.net;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 
 import javax.net.ssl.SSLSocket;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.ssl.SSLContext;
 
@@ -18,12 +23,27 @@ public class SSLSocketMakerTest {
 	private static final String KEYSTORE = GatewayRule.KEYSTORE;
 	@ClassRule
 	public static GatewayRule gateway = new GatewayRule();
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void socketCompletesHandshake() throws Exception {
 		SSLSocket socket = new SSLSocketMaker(KEYSTORE, null, "webpay").getSocket(InetAddress.getByName("127.0.0.1"), gateway.getPort());
-		assertEquals("TLSv1", socket.getSession().getProtocol());
+		assertEquals("TLSv1.3", socket.getSession().getProtocol());
 		socket.close();
+	}
+
+	@Test
+	public void eachMakerKeepsItsOwnKeystore() throws Exception {
+		File empty = folder.newFile("empty.jks");
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		FileOutputStream out = new FileOutputStream(empty);
+		ks.store(out, "webpay".toCharArray());
+		out.close();
+		SSLSocketMaker maker = new SSLSocketMaker(KEYSTORE, null, "webpay");
+		new SSLSocketMaker(empty.getPath(), null, "webpay");
+		maker.getSocket(InetAddress.getByName("127.0.0.1"), gateway.getPort()).close();
 	}
 
 	@Test
