@@ -46,9 +46,11 @@ public class ThreadedSocketConnector implements SocketConnector {
 
 	/**
 	 * Small thread class that just tries to connect and quit in a timely manner.
+	 * Its state is read and written under its lock; a socket that connects after close() is closed.
 	 */
 	private static class ConnectorThread extends Thread {
 		private boolean mConnected;
+		private boolean mClosed = false;
 
 		InetAddress inet;
 		IOException mException = null;
@@ -67,23 +69,32 @@ public class ThreadedSocketConnector implements SocketConnector {
 
 		public void run() {
 			try {
-				socket = new Socket(inet, port);
-				mConnected = true;
+				Socket s = new Socket(inet, port);
+				synchronized (this) {
+					socket = s;
+					mConnected = true;
+					if (mClosed) {
+						close();
+					}
+				}
 			} catch (IOException x) {
-				mException = x;
-				mConnected = false;
+				synchronized (this) {
+					mException = x;
+					mConnected = false;
+				}
 			}
 		}
 
-		public boolean isConnected() {
+		public synchronized boolean isConnected() {
 			return mConnected;
 		}
 
-		public Socket getSocket() {
+		public synchronized Socket getSocket() {
 			return socket;
 		}
 
-		public void close() {
+		public synchronized void close() {
+			mClosed = true;
 			try {
 				socket.close();
 				socket = null;
@@ -91,7 +102,7 @@ public class ThreadedSocketConnector implements SocketConnector {
 			}
 		}
 
-		public IOException getError() {
+		public synchronized IOException getError() {
 			return mException;
 		}
 	}

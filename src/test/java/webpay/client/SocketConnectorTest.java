@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 
@@ -36,5 +38,37 @@ public class SocketConnectorTest {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("Connection refused"));
 			}
 		}
+	}
+
+	/**
+	 * A server whose accept queue is full answers only once it accepts again: the threaded
+	 * connector has given up by then, and the socket that connects late is closed.
+	 */
+	@Test
+	public void socketConnectingAfterTheTimeoutIsClosed() throws Exception {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		ServerSocket server = new ServerSocket(0, 1, loopback);
+		int queued = 0;
+		try {
+			while (true) {
+				new Socket().connect(new InetSocketAddress(loopback, server.getLocalPort()), 200);
+				queued++;
+			}
+		} catch (SocketTimeoutException full) {
+		}
+		try {
+			new ThreadedSocketConnector().connect(loopback, server.getLocalPort(), 200);
+			fail("connected");
+		} catch (ConnectException e) {
+			assertEquals("Connection timed out", e.getMessage());
+		}
+		for (int i = 0; i < queued; i++) {
+			server.accept().close();
+		}
+		server.setSoTimeout(10000);
+		Socket late = server.accept();
+		late.setSoTimeout(5000);
+		assertEquals(-1, late.getInputStream().read());
+		server.close();
 	}
 }
