@@ -55,8 +55,9 @@ class PropertyFileLines
 	/**
 		*	This function appends a line to the list of lines.  It increments
 		*	the line number and operates within the context of this state.
-		*	Lines ending with the continuation token '\' are collected until
-		*	a completed line is found, which is then processed.
+		*	Lines ending with the continuation token '\' (not an escaped '\\',
+		*	nor in a comment line) are collected until a completed line is
+		*	found, which is then processed.
 		* @param inLine line to be added to the lines which wil eventually
 		*       be included in the trace file
 		* @returns null if there is not yet a completed line, else
@@ -82,16 +83,23 @@ class PropertyFileLines
 
 			// trim
 		inLine= inLine.trim();
+			// a comment line is never continued, a line that continues another is no comment
+		boolean isAComment= (mUnfinishedLine == null) && (inLine.startsWith("#") || inLine.startsWith("!"));
 		
 		if (mUnfinishedLine != null) { // do we need to collapse to the last data?
 			inLine= mUnfinishedLine + inLine;
 			mUnfinishedLine= null;
 		}
 		
-			// check for the continuation token
+			// check for the continuation token, an odd number of ending backslashes
+			// (each pair is an escaped backslash)
 		int len= inLine.length(); // hoist
-		if (len > 0){
-			if (inLine.charAt(len-1) == '\\') {
+		int endSlashes= 0;
+		while ((endSlashes < len) && (inLine.charAt(len-1-endSlashes) == '\\')) {
+			++endSlashes;
+		}
+		if ((len > 0) && !isAComment){
+			if ((endSlashes % 2) == 1) {
 				if (len > 1) {
 					mUnfinishedLine= inLine.substring(0, len-1);
 				}

@@ -25,8 +25,8 @@ public class PropertiesFileTest {
 		"name  Test Gateway",
 		"servers = one,\\",
 		"    two",
-		"! escapes",
-		"path=c:\\\\temp\\tfile\\u0041\\=",
+		"! escapes, and a comment ending in \\",
+		"path=c:\\\\temp\\tfile\\u0041\\=\\\\",
 		"timeout=5000",
 		"debug=True",
 		"count=many",
@@ -50,7 +50,7 @@ public class PropertiesFileTest {
 		assertEquals("3007", props.getProperty("port"));
 		assertEquals("Test Gateway", props.getProperty("name"));
 		assertEquals("one,two", props.getProperty("servers"));
-		assertEquals("c:\\temp\tfileA=", props.getProperty("path"));
+		assertEquals("c:\\temp\tfileA=\\", props.getProperty("path"));
 		assertEquals(5000, props.getIntProperty("timeout", 1));
 		assertEquals(1, props.getIntProperty("count", 1));
 		assertEquals(1, props.getIntProperty("missing", 1));
