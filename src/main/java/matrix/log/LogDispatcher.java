@@ -425,8 +425,6 @@ public class LogDispatcher
         {
             QueueLogEvent qle = null;
 
-            queueErrors = 0;
-
             try {
                 while (true) {
                     try {

@@ -207,7 +207,7 @@ public class TestTransaction extends JDialog {
 		}
 	}
 	/**
-	 * The trace is written to memory and split on carriage returns. Each piece becomes one row
+	 * The trace is written to memory and split on line feeds. Each line becomes one row
 	 * under a separator.
 	 */
 	private void printStack(Exception ex) {
@@ -216,7 +216,7 @@ public class TestTransaction extends JDialog {
 		ex.printStackTrace(ps);
 		ps.flush();
 		String stack = bos.toString();
-		String[] lines = StringTools.split(stack, '\r');
+		String[] lines = StringTools.split(stack, '\n');
 		this.resultList.addItem("-------- Exception -----------------");
 		for (int i = 0; i < lines.length; i++) {
 			this.resultList.addItem(lines[i]);

@@ -97,7 +97,7 @@ public class TestTransactionTest {
 		rows = press("execute");
 		assertEquals("-------- Exception -----------------", rows.get(1));
 		assertTrue(((String) rows.get(2)).startsWith("java.net.ConnectException"));
-		assertEquals("Transaction Reference: null", rows.get(3));
+		assertEquals("Transaction Reference: null", rows.get(rows.size() - 8));
 		assertEquals("Settlement Date: null", rows.get(rows.size() - 1));
 	}
 
