@@ -121,25 +121,25 @@ public class TestTransaction extends JDialog {
 		this.expMonth.setText("12");
 		this.getContentPane().add(this.expMonth, new AbsoluteConstraints(100, 130, 30, -1));
 
-		this.label1.setAlignment(2);
+		this.label1.setAlignment(Label.RIGHT);
 		this.label1.setText("Card Number");
 		this.getContentPane().add(this.label1, new AbsoluteConstraints(0, 100, 90, -1));
 
 		this.expYear.setText("10");
 		this.getContentPane().add(this.expYear, new AbsoluteConstraints(140, 130, 30, -1));
 
-		this.label2.setAlignment(2);
+		this.label2.setAlignment(Label.RIGHT);
 		this.label2.setText("Exp Date");
 		this.getContentPane().add(this.label2, new AbsoluteConstraints(10, 130, 80, -1));
 
 		this.certificate.setText("(filename)");
 		this.getContentPane().add(this.certificate, new AbsoluteConstraints(100, 10, 200, -1));
 
-		this.label3.setAlignment(2);
+		this.label3.setAlignment(Label.RIGHT);
 		this.label3.setText("Certificate");
 		this.getContentPane().add(this.label3, new AbsoluteConstraints(10, 10, 80, -1));
 
-		this.label4.setAlignment(2);
+		this.label4.setAlignment(Label.RIGHT);
 		this.label4.setText("Passphrase");
 		this.getContentPane().add(this.label4, new AbsoluteConstraints(10, 40, 80, -1));
 
@@ -147,18 +147,18 @@ public class TestTransaction extends JDialog {
 		this.passphrase.setEchoChar('*');
 		this.getContentPane().add(this.passphrase, new AbsoluteConstraints(100, 40, 110, -1));
 
-		this.label5.setAlignment(2);
+		this.label5.setAlignment(Label.RIGHT);
 		this.label5.setText("Amount $");
 		this.getContentPane().add(this.label5, new AbsoluteConstraints(200, 130, 70, -1));
 
 		this.amount.setText("10.08");
 		this.getContentPane().add(this.amount, new AbsoluteConstraints(280, 130, 70, -1));
 
-		this.label6.setAlignment(2);
+		this.label6.setAlignment(Label.RIGHT);
 		this.label6.setText("Port");
 		this.getContentPane().add(this.label6, new AbsoluteConstraints(230, 70, 40, -1));
 
-		this.label7.setAlignment(2);
+		this.label7.setAlignment(Label.RIGHT);
 		this.label7.setText("Gateways");
 		this.getContentPane().add(this.label7, new AbsoluteConstraints(10, 70, 80, -1));
 
@@ -168,14 +168,14 @@ public class TestTransaction extends JDialog {
 		this.port.setText("3007");
 		this.getContentPane().add(this.port, new AbsoluteConstraints(280, 70, 70, -1));
 
-		this.label8.setAlignment(2);
+		this.label8.setAlignment(Label.RIGHT);
 		this.label8.setText("Client ID");
 		this.getContentPane().add(this.label8, new AbsoluteConstraints(210, 40, 60, -1));
 
 		this.clientid.setText("10000000");
 		this.getContentPane().add(this.clientid, new AbsoluteConstraints(280, 40, 70, -1));
 
-		this.label9.setAlignment(2);
+		this.label9.setAlignment(Label.RIGHT);
 		this.label9.setText("Original Ref");
 		this.getContentPane().add(this.label9, new AbsoluteConstraints(10, 160, 80, -1));
 
