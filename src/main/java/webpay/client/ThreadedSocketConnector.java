@@ -34,7 +34,6 @@ public class ThreadedSocketConnector implements SocketConnector {
 			// rethrow the error from the connecting thread, if there was one
 			if (t.getError() != null )
 				throw t.getError();
-			Exception th = null;
 			Log.event(Log.TRACE, THIS, CONNECT_TIMEOUT_AFTER + timeout + CONNECT_TIMEOUT_AFTER_MS);
 			throw new ConnectException(CONNECTION_TIMED_OUT);
 
