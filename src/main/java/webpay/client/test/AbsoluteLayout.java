@@ -20,7 +20,7 @@ class AbsoluteLayout implements LayoutManager2, Serializable{
 
 	public void addLayoutComponent(Component comp, Object constraints) {
 		// Only AbsoluteConstraints are stored, so the casts in the layout methods always hold.
-		if (constraints instanceof AbsoluteConstraints == false) {
+		if (!(constraints instanceof AbsoluteConstraints)) {
 			throw new IllegalArgumentException();
 		}
 		this.constraints.put(comp, constraints);
