@@ -98,7 +98,7 @@ public class SSLSocketMaker
     }
 
     public SSLSocket getSocket(InetAddress host, int port) throws IOException {
-        SSLSocket sock = (SSLSocket)this.sslFactory.createSocket(host,port);;
+        SSLSocket sock = (SSLSocket)this.sslFactory.createSocket(host,port);
         try {
             sock.startHandshake();
         } catch (IOException ex) {
