@@ -92,8 +92,7 @@ public class LogDispatcher
             return null;
         else
         {
-            int e = queue.size();
-            if (e > 0 )
+            if (queue.size() > 0)
             {
                 QueueLogEvent qle = (QueueLogEvent)queue.elementAt(0);
                 queue.removeElementAt(0);
@@ -132,7 +131,7 @@ public class LogDispatcher
             clazz = source.toString();
         }
         else {
-            clazz = (!(source instanceof Class) ? source.getClass().getName() : ((Class) source).getName());
+            clazz = (source instanceof Class ? ((Class) source).getName() : source.getClass().getName());
         }
 
 
@@ -143,9 +142,9 @@ public class LogDispatcher
 
 
         // A null message throws here. The dispatch loop catches it and drops the event.
-        String mess = !(message instanceof Throwable) ?
-         message.toString() :
-         Log.formatThrowable((Throwable) message);
+        String mess = message instanceof Throwable ?
+         Log.formatThrowable((Throwable) message) :
+         message.toString();
 
         // Output to the primary log device
         try {
@@ -206,11 +205,11 @@ public class LogDispatcher
 
         Log.setVerbose(properties.getBooleanProperty("log.verbose"));
 
-        // A missing or unknown log.primarylowtype falls back to 0, which is TRACE.
+        // A missing or unknown log.primarylowtype falls back to TRACE.
         lowestType = Log.getTypeId(properties.getProperty("log.primarylowtype"));
 
         if (lowestType == -1)
-            lowestType = 0;
+            lowestType = Log.TRACE;
 
 
 
