@@ -14,7 +14,7 @@ import java.util.Date;
 
 public class FileLog implements LogDevice
 {
-    private static final String CLASS_NAME = "matrix.log." + "FileLog" + " to ";
+    private static final String CLASS_NAME = "matrix.log.FileLog to ";
     private static final String CLEAR_ERROR = "Unable to clear FileLog: ";
     private static final String CLEAR_MESSAGE = "FileLog Cleared Successfully";
     private FileOutputStream fos;

@@ -69,7 +69,7 @@ public class Log {
     private static final String FILTER_SET_CONTAINS = "The filter set contains: ";
     private static final String LOG_PAUSED = "Logging paused";
     private static final String LOG_RESUMED = "Logging resumed after pause";
-    private static final String TO_STRING = "matrix.log." + "Log";
+    private static final String TO_STRING = "matrix.log.Log";
     protected static final String TYPE_ = "Type ";
     protected static final String UNKNOWN = " unknown";
     private static final String ON = "on";

@@ -37,7 +37,7 @@ public class LogDispatcher
     public static StreamLog streamLog = new StreamLog();
     private static int streamType = Log.DETAIL;
     private int queueErrors = 0;
-    private static final String TO_STRING = "matrix.log." + "LogDispatcher";
+    private static final String TO_STRING = "matrix.log.LogDispatcher";
     /**
      * This array belongs to each instance and is indexed by type. A null slot means no auxiliary
      * devices for that type.
