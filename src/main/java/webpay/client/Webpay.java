@@ -405,7 +405,7 @@ public class Webpay {
 	 *@param  port                              The new port value
 	 */
 	public void setPort(String port) {
-		serverPort = new Integer(port).intValue();
+		serverPort = Integer.parseInt(port);
 	}
 
 	/**
