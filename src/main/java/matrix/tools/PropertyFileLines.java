@@ -84,7 +84,7 @@ class PropertyFileLines
 			// trim
 		inLine= inLine.trim();
 			// a comment line is never continued, a line that continues another is no comment
-		boolean isAComment= (mUnfinishedLine == null) && (inLine.startsWith("#") || inLine.startsWith("!"));
+		boolean isAComment= (mUnfinishedLine == null) && (newElem.getCommentMarker() != null);
 		
 		if (mUnfinishedLine != null) { // do we need to collapse to the last data?
 			inLine= mUnfinishedLine + inLine;
